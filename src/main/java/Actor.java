@@ -48,19 +48,21 @@ public abstract class Actor
     return (this.state[2] & bits) != 0;
   }
 
+  public final boolean isSuspended() {
+    return !hasFlag(4);
+  }
+
   public static final boolean hasTileFlag(int tileIndex, int flag) {
     return (Game.classFlags[tileIndex] & flag) != 0;
   }
 
   public final boolean hasClassFlag(int bits) {
-    // The actor's class flag value is used again as an index into classFlags before testing the
-    // bits.
-    return hasTileFlag(Game.classFlags[this.state[0]], bits);
+    return hasTileFlag(this.state[0], bits);
   }
 
   public final short[] getTransformedFrame() {
     short[] verts = packs[this.state[6]].getVectors((byte)1, 0, 0);
-    Geometry.translate(verts, this.state[8], this.state[9]);
+    Geometry.moveRect(verts, this.state[8], this.state[9]);
     return verts;
   }
 
@@ -274,7 +276,7 @@ public abstract class Actor
 
   public final short[] getCurrentVertices() {
     short[] verts = packs[this.state[6]].getVectors((byte)1, this.state[7], this.frameTimer[0]);
-    Geometry.translate(verts, this.state[8], this.state[9]);
+    Geometry.moveRect(verts, this.state[8], this.state[9]);
     return verts;
   }
 
@@ -310,7 +312,7 @@ public abstract class Actor
   public static final short[] transformFrame(short pack, short frame, short keyIndex, int x, int y)
   {
     short[] verts = packs[pack].getVectors((byte)1, frame, keyIndex);
-    Geometry.translate(verts, x, y);
+    Geometry.moveRect(verts, x, y);
     return verts;
   }
 }

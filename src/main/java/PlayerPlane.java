@@ -656,7 +656,7 @@ public final class PlayerPlane extends Actor {
     private void spawnEffect(int x, int y, int weaponSlot) {
         if (animFrames[weaponSlot] != null) {
             for (int i = 0; i < animFrames[weaponSlot].length; i++) {
-                Game.spawnBullet(x, y, animFrames[weaponSlot][i][0], 1, extra);
+                Game.spawnBullet(x, y, animFrames[weaponSlot][i][0], 1, 0);
             }
         }
     }
@@ -666,10 +666,10 @@ public final class PlayerPlane extends Actor {
         short newY = state[9];
         int stepX = speed;
         int stepY = speed;
-        // Diagonal directions clamp both steps with clampStep against 32.
+        // Diagonal directions scale both steps by the 45-degree factor, 32 being an eighth turn.
         if ((direction == 7) || (direction == 1) || (direction == 5) || (direction == 3)) {
-            stepX = Geometry.clampStep(stepX, 32);
-            stepY = Geometry.clampStep(stepY, 32);
+            stepX = Geometry.cosScaled(stepX, 32);
+            stepY = Geometry.sinScaled(stepY, 32);
         }
         if ((direction == 6) || (direction == 7) || (direction == 5)) {
             // The move is skipped entirely when it would pass the limit, so the plane stops short
