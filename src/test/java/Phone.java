@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Displayable;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -21,9 +23,13 @@ final class Phone {
     /** Starts the game, answers the sound question and waits for stage 0. */
     static void play(boolean sound) throws Exception {
         start();
-        waitFor(() -> (Boolean) get("SplashScreen", "askingSound"));
+        waitFor(() -> (Boolean) get("SplashScreen", "askingSound") && current().getClass().getName().equals("SplashScreen"));
         key(sound ? -6 : -7);
         waitFor(() -> (Integer) get("Game", "sceneIndex") == 0);
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
     static void waitFor(Condition c) throws Exception {

@@ -1,23 +1,21 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class StartTest {
     @Test
     public void splashAsksForSoundThenHandsOverToTheGame() throws Exception {
         Phone.start();
         Phone.waitFor(() -> (Boolean) Phone.get("SplashScreen", "askingSound"));
-        Phone.waitFor(() -> current().getClass().getName().equals("SplashScreen"));
+        Phone.waitFor(() -> Phone.current().getClass().getName().equals("SplashScreen"));
         Phone.key(-6);
-        Phone.waitFor(() -> current() == Phone.get("CMIDlet", "world"));
+        Phone.waitFor(() -> Phone.current() == Phone.get("CMIDlet", "world"));
         assertTrue((Boolean) Phone.get("Game", "soundEnabled"));
         Phone.waitFor(() -> (Integer) Phone.get("Game", "tickCount") > 5);
-    }
-
-    private static Displayable current() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        Player music = (Player) Phone.get("MidiPlayer", "player");
+        assertEquals("sound on plays the stage's tune", Player.STARTED, music.getState());
     }
 }
