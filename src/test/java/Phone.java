@@ -25,7 +25,7 @@ final class Phone {
         start();
         waitFor(() -> (Boolean) get("SplashScreen", "askingSound") && current().getClass().getName().equals("SplashScreen"));
         key(sound ? -6 : -7);
-        waitFor(() -> (Integer) get("Game", "sceneIndex") == 0);
+        waitFor(() -> (Integer) get("Game", "tickCount") > 0);
     }
 
     static Displayable current() {
