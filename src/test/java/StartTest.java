@@ -13,8 +13,8 @@ public class StartTest {
         Phone.waitFor(() -> Phone.current().getClass().getName().equals("SplashScreen"));
         Phone.key(-6);
         Phone.waitFor(() -> Phone.current() == Phone.get("CMIDlet", "world"));
-        assertTrue((Boolean) Phone.get("Game", "soundEnabled"));
         Phone.waitFor(() -> (Integer) Phone.get("Game", "tickCount") > 5);
+        assertTrue((Boolean) Phone.get("Game", "soundEnabled"));
         Player music = (Player) Phone.get("MidiPlayer", "player");
         assertEquals("sound on plays the stage's tune", Player.STARTED, music.getState());
     }
