@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
@@ -54,8 +53,8 @@ public class TriggerTest {
         assertEquals(112, st[8]);
 
         // the gate at the top of the map leads to scene 1, which plays its own tune
-        flyTo(88, 40, () -> (Integer) Phone.get("Game", "sceneIndex") == 1);
-        assertTrue(Phone.get("Game", "player") != plane);
+        flyTo(88, 40, () -> Phone.get("Game", "player") != plane);
         Phone.waitFor(() -> Phone.get("MidiPlayer", "player") != tune && Phone.get("MidiPlayer", "player") != null);
+        assertEquals(1, Phone.get("Game", "sceneIndex"));
     }
 }
