@@ -403,7 +403,7 @@ public final class Game extends Canvas implements Runnable
 		TileMap.render(g, scrollX, scrollY);
 		g.setFont(Screen.smallFont);
 		Geometry.fillQuad(g, 0, 0, Screen.screenWidth, Screen.fontHeight + 3, 0x80000000);
-		Geometry.drawOutlinedString(g, "SCORE " + score + " LIFE " + player.state[22] + " HP " + player.state[17] + " BOOST " + player.state[24], 2, 1,
+		Geometry.drawOutlinedString(g, "SCORE " + score + " x" + player.state[22] + " HP " + player.state[17] + " BOOST " + player.state[24], 2, 1,
 			Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
 		if (message != null)
 		{

@@ -28,9 +28,9 @@ public class FlightTest {
     private void ram(Phone.Condition done) throws Exception {
         Phone.waitFor(() -> {
             byte[] states = (byte[]) Phone.get("Game", "actorStates");
-            for (int i = 2; i < 6; i++) {
+            for (int i = 0; i < states.length; i++) {
                 Object enemy = Phone.call("Game", "getActor", i);
-                if (states[i] == 0 && (Phone.state(enemy)[2] & 4) != 0) {
+                if (Phone.state(enemy)[0] == 5 && states[i] == 0 && (Phone.state(enemy)[2] & 4) != 0) {
                     moveTo(Phone.state(enemy)[8], Phone.state(enemy)[9]);
                     break;
                 }
@@ -44,11 +44,12 @@ public class FlightTest {
         Phone.play(false);
         plane = Phone.get("Game", "player");
         short[] st = Phone.state(plane);
-        short[] first = Phone.state(Phone.call("Game", "getActor", 2));
+        int enemy = Phone.find(5);
+        short[] first = Phone.state(Phone.call("Game", "getActor", enemy));
         Phone.waitFor(() -> (first[2] & 4) != 0);
         moveTo(first[8], first[9] + 80);
         Phone.waitFor(() -> (Integer) Phone.get("Game", "score") == 100);
-        assertEquals("shot down", -2, ((byte[]) Phone.get("Game", "actorStates"))[2]);
+        assertEquals("shot down", -2, ((byte[]) Phone.get("Game", "actorStates"))[enemy]);
 
         // arrows, then 1 / 3 / 7 / 9 for the diagonals, with the way each moves the plane
         moveTo(88, (Integer) Phone.get("Game", "scrollY") + 160);
@@ -73,10 +74,10 @@ public class FlightTest {
             return false;
         });
 
-        flyOnto(Phone.call("Game", "getActor", 6), () -> st[21] == 1);
-        flyOnto(Phone.call("Game", "getActor", 7), () -> st[24] == 2);
+        flyOnto(Phone.call("Game", "getActor", Phone.find(6)), () -> st[21] == 1);
+        flyOnto(Phone.call("Game", "getActor", Phone.find(7)), () -> st[24] == 2);
         st[17] = 7;
-        flyOnto(Phone.call("Game", "getActor", 8), () -> st[17] == 10);
+        flyOnto(Phone.call("Game", "getActor", Phone.find(8)), () -> st[17] == 10);
         Phone.waitFor(() -> st[34] == 0);
         Phone.key(53); // charging holds the plane's fire, so the enemies live to reach it
         st[22] = 1;

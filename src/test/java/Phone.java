@@ -92,6 +92,11 @@ final class Phone {
         }
     }
 
+    /** The index of the running stage's first actor of a class id. */
+    static int find(int classId) throws Exception {
+        for (int i = 0; ; i++) if (state(call("Game", "getActor", i))[0] == classId) return i;
+    }
+
     static short[] state(Object actor) throws Exception {
         return (short[]) get(actor, "state");
     }

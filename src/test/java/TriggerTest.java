@@ -34,11 +34,12 @@ public class TriggerTest {
         assertEquals(Player.STARTED, ((Player) stageTune).getState());
 
         // the cyan band across the map plays its tune once
-        Object band = Phone.call("Game", "getActor", 9);
+        int index = Phone.find(9);
+        Object band = Phone.call("Game", "getActor", index);
         flyTo(88, 510, () -> Phone.get("MidiPlayer", "player") != stageTune && Phone.get("MidiPlayer", "player") != null);
         assertEquals(true, Phone.get(band, "done"));
         assertEquals(0, Phone.get("Game", "triggerIndex"));
-        assertEquals(-2, ((byte[]) Phone.get("Game", "actorStates"))[9]);
+        assertEquals(-2, ((byte[]) Phone.get("Game", "actorStates"))[index]);
         Object tune = Phone.get("MidiPlayer", "player");
         assertEquals(Player.STARTED, ((Player) tune).getState());
         stayAt(88, 400);
