@@ -1,11 +1,12 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils, which no registry serves: only getDirectGraphics, as
  * Geometry.fillQuad calls it. Written for this project; the polygon is filled row by row (even-odd
- * rule) into an ARGB buffer and blended onto the Graphics with drawRGB.
+ * rule) into an ARGB image, which drawImage blends onto the Graphics.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class DirectUtils
 {
@@ -56,7 +57,7 @@ public final class DirectUtils
 						for (int x = cross[i]; x < cross[i + 1]; x++) rgb[row * w + x - minX] = argbColor;
 					}
 				}
-				g.drawRGB(rgb, 0, w, minX, minY, w, h, true);
+				g.drawImage(Image.createRGBImage(rgb, w, h, true), minX, minY, Graphics.TOP | Graphics.LEFT);
 			}
 		};
 	}
