@@ -97,20 +97,30 @@ public final class Game extends Canvas implements Runnable
 		new SplashScreen(CMIDlet.instance, this, Screen.screenWidth, Screen.screenHeight, true);
 		while (SplashScreen.active) sleep(50);
 		soundEnabled = SplashScreen.soundOn;
-		try
+		// Loading and ticking hold the actor list, so a paint never sees a stage half loaded.
+		synchronized (actors)
 		{
-			loadData();
+			try
+			{
+				loadData();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+			loadStage(0);
 		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
-		loadStage(0);
 		while (CMIDlet.instance != null)
 		{
 			long start = System.currentTimeMillis();
 			// A hidden game is paused, an ended one only shows its message.
-			if (shown && message == null) update();
+			if (shown && message == null)
+			{
+				synchronized (actors)
+				{
+					update();
+				}
+			}
 			repaint();
 			serviceRepaints();
 			sleep(60000 / frameCounter - (System.currentTimeMillis() - start));
@@ -395,8 +405,16 @@ public final class Game extends Canvas implements Runnable
 
 	public void paint(Graphics g)
 	{
+		synchronized (actors)
+		{
+			paintStage(g);
+		}
+	}
+
+	private static void paintStage(Graphics g)
+	{
 		g.setColor(0);
-		g.fillRect(0, 0, getWidth(), getHeight());
+		g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
 		if (sceneIndex < 0) return;
 		TileMap.updateWindow(scrollX, scrollY, redrawMap);
 		redrawMap = false;
