@@ -46,9 +46,11 @@ public class TriggerTest {
         stayAt(88, 510);
         assertSame("fires once", tune, Phone.get("MidiPlayer", "player"));
 
-        // the pad sends the plane on before its time is up, and not after
+        // the pad sends the plane on before its time is up, and not after; its flag centres the camera
+        Phone.state(Phone.call("Game", "getActor", Phone.find(4)))[17] = 1;
         flyTo(112, 800, () -> st[8] == 64);
         assertEquals(720, st[9], 2);
+        assertEquals(720 - 160, (Integer) Phone.get("Game", "scrollY"), 2);
         Phone.set("Game", "clock", 300);
         stayAt(112, 800);
         assertEquals(112, st[8]);
