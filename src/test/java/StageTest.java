@@ -18,7 +18,7 @@ public class StageTest {
             assertEquals(records[i][1], Phone.state(actor)[1]);
         }
         assertEquals(Phone.call("Game", "getActor", 0), Phone.get("Game", "player"));
-        assertEquals(8, Phone.get("Game", "countA"));
+        assertEquals(12, Phone.get("Game", "countA"));
         assertEquals(3, Phone.get("Game", "countB"));
         assertEquals(1, Phone.get("Game", "countC"));
         assertNull("sound off plays nothing", Phone.get("MidiPlayer", "player"));
