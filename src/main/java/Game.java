@@ -72,7 +72,6 @@ public final class Game extends Canvas implements Runnable
 	private static MidiPlayer music = new MidiPlayer();
 	private static String message;
 	private static boolean redrawMap;
-	private boolean shown;
 	private Thread thread;
 
 	public Game()
@@ -82,14 +81,8 @@ public final class Game extends Canvas implements Runnable
 
 	protected void showNotify()
 	{
-		shown = true;
 		// The first show starts the thread; the splash hides and shows the canvas again.
 		if (thread == null) (thread = new Thread(this)).start();
-	}
-
-	protected void hideNotify()
-	{
-		shown = false;
 	}
 
 	public void run()
@@ -114,7 +107,7 @@ public final class Game extends Canvas implements Runnable
 		{
 			long start = System.currentTimeMillis();
 			// A hidden game is paused, an ended one only shows its message.
-			if (shown && message == null)
+			if (isShown() && message == null)
 			{
 				synchronized (actors)
 				{
