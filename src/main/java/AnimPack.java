@@ -66,8 +66,7 @@ public final class AnimPack
       int frameOffset = ap.partRefs[atlasIndex] & 0x1FFF;
       if (mirror)
       {
-        // Mirroring swaps each transform with its horizontal flip; 6 and 7 stay as set from 1 and
-        // 3.
+        // Mirroring swaps each transform with its horizontal flip.
         if (mode == 0)
           mode = 4;
         else if (mode == 4)
@@ -78,12 +77,16 @@ public final class AnimPack
           mode = 2;
         else if (mode == 1)
           mode = 6;
-        else if (mode == 3) {
+        else if (mode == 3)
           mode = 7;
+        else if (mode == 6)
+          mode = 1;
+        else if (mode == 7) {
+          mode = 3;
         }
-        // Modes 6 and 7 are rotated, so the image width is given by getY; the offset is reflected
-        // about x around the part's width.
-        if ((mode == 6) || (mode == 7))
+        // Modes 1, 3, 6 and 7 are rotated, so the image width is given by getY; the offset is
+        // reflected about x around the part's width.
+        if ((mode == 1) || (mode == 3) || (mode == 6) || (mode == 7))
           dx = -dx - ap.parts[partIndex].getY(frameOffset);
         else
           dx = -dx - ap.parts[partIndex].getX(frameOffset);
@@ -153,10 +156,9 @@ public final class AnimPack
       pack.partRefs[index] = s.readShort();
     pack.frameCount = s.readShort();
     pack.mapBytes = new byte[pack.frameCount << 1];
-    // read may return fewer bytes than the array holds; the rest stay zero.
-    s.read(pack.mapBytes);
+    s.readFully(pack.mapBytes);
     pack.groupSizes = new byte[pack.frameCount];
-    s.read(pack.groupSizes);
+    s.readFully(pack.groupSizes);
     // Offset tables have one extra entry so that entry i+1 marks the end of group i.
     pack.groupOffsets = new short[pack.frameCount + 1];
     for (int index = 0; index < pack.groupOffsets.length; index++)
@@ -168,9 +170,9 @@ public final class AnimPack
       pack.packedData[index] = s.readInt();
     pack.subframeCount = s.readShort();
     pack.subIndices = new byte[pack.subframeCount];
-    s.read(pack.subIndices);
+    s.readFully(pack.subIndices);
     pack.subFlags = new byte[pack.subframeCount];
-    s.read(pack.subFlags);
+    s.readFully(pack.subFlags);
     pack.frameBase = new short[pack.subframeCount + 1];
     for (int index = 0; index < pack.frameBase.length; index++)
       pack.frameBase[index] = s.readShort();
@@ -188,7 +190,7 @@ public final class AnimPack
       pack.vectorsB[index] = s.readShort();
     pack.extraCount = s.readShort();
     pack.extraData = new byte[pack.extraCount * 5];
-    s.read(pack.extraData);
+    s.readFully(pack.extraData);
     // Builds the key cache while the sheets are still loaded.
     pack.cacheParts();
     return pack;

@@ -230,11 +230,10 @@ public final class SpriteSheet
 			data.frameImages[i] = new Image[data.frameCounts[i]];
 			data.frameSizes[i] = is.readShort();
 			data.imageData[i] = new byte[data.frameCounts[i] * data.frameSizes[i]];
-			// read() may return fewer bytes than the buffer holds; the rest stay zero.
-			is.read(data.imageData[i]);
+			is.readFully(data.imageData[i]);
 			int pltLen = is.readInt();
 			data.paletteData[i] = new byte[pltLen];
-			is.read(data.paletteData[i]);
+			is.readFully(data.paletteData[i]);
 			data.paletteImages[i] = new Image[data.count * data.frameCounts[i]];
 		}
 		// -1 makes both group and frame differ, so selectFrame(0, 0) fully initialises.

@@ -130,7 +130,7 @@ public final class TileMap
 			}
 			// Both level and tileset skips use tilesetOffsets; the level offsets read above are
 			// not used.
-			dis.skip(tilesetOffsets[levelIndex]);
+			dis.skipBytes(tilesetOffsets[levelIndex]);
 
 			mapWidth = dis.readShort();
 			mapHeight = dis.readShort();
@@ -143,11 +143,11 @@ public final class TileMap
 			byte objIndex = dis.readByte();
 
 			groundTiles = new byte[mapWidth * mapHeight];
-			dis.read(groundTiles);
+			dis.readFully(groundTiles);
 			overlayTiles = new byte[mapWidth * mapHeight];
-			dis.read(overlayTiles);
+			dis.readFully(overlayTiles);
 			attributes = new byte[mapWidth * mapHeight];
-			dis.read(attributes);
+			dis.readFully(attributes);
 
 			i = attributes.length;
 			while (--i >= 0)
@@ -160,7 +160,7 @@ public final class TileMap
 			}
 
 			// Skips the remaining levels so the stream lands on the sprite section.
-			dis.skip(tilesetOffsets[tilesetCount] - tilesetOffsets[(levelIndex + 1)]);
+			dis.skipBytes(tilesetOffsets[tilesetCount] - tilesetOffsets[(levelIndex + 1)]);
 
 			int spriteCount = dis.readByte() & 0xFF;
 			offsets = new int[spriteCount + 1];
@@ -168,7 +168,7 @@ public final class TileMap
 			{
 				offsets[i] = dis.readInt();
 			}
-			dis.skip(offsets[sprIndex]);
+			dis.skipBytes(offsets[sprIndex]);
 			TileMap.spriteCount = dis.readByte();
 			sprites = new SpriteSheet[TileMap.spriteCount];
 			for (i = 0; i < TileMap.spriteCount; i++)
@@ -176,11 +176,11 @@ public final class TileMap
 				sprites[i] = SpriteSheet.load(dis);
 			}
 			tileSprites = new byte[(dis.readByte() & 0xFF) << 1];
-			dis.read(tileSprites);
+			dis.readFully(tileSprites);
 
 			tileLookup = new byte[(dis.readByte() & 0xFF) << 1];
-			dis.read(tileLookup);
-			dis.skip(offsets[spriteCount] - offsets[(sprIndex + 1)]);
+			dis.readFully(tileLookup);
+			dis.skipBytes(offsets[spriteCount] - offsets[(sprIndex + 1)]);
 
 			int objTypeCount = dis.readByte();
 			offsets = new int[objTypeCount + 1];
@@ -188,7 +188,7 @@ public final class TileMap
 			{
 				offsets[i] = dis.readInt();
 			}
-			dis.skip(offsets[objIndex]);
+			dis.skipBytes(offsets[objIndex]);
 			objectCount = dis.readByte();
 			objects = new SpriteSheet[objectCount];
 			for (i = 0; i < objectCount; i++)
@@ -197,16 +197,16 @@ public final class TileMap
 			}
 			int objRefCount = dis.readByte();
 			objectRefs = new byte[objRefCount << 1];
-			dis.read(objectRefs);
+			dis.readFully(objectRefs);
 
 			objectFrames = new byte[dis.readByte() & 0xFF][];
 			for (i = 0; i < objectFrames.length; i++)
 			{
 				int frameEntryCount = dis.readByte();
 				objectFrames[i] = new byte[frameEntryCount << 2];
-				dis.read(objectFrames[i]);
+				dis.readFully(objectFrames[i]);
 			}
-			dis.skip(offsets[objTypeCount] - offsets[(objIndex + 1)]);
+			dis.skipBytes(offsets[objTypeCount] - offsets[(objIndex + 1)]);
 			dis.close();
 		}
 		catch (Exception e)
@@ -311,8 +311,8 @@ public final class TileMap
 	{
 		int newW = Screen.screenWidth % tileWidth == 0 ? Screen.screenWidth + tileWidth : (Screen.screenWidth / tileWidth + 2) * tileWidth;
 		int newH = viewHeight % tileHeight == 0 ? viewHeight + (tileHeight << 1) : (viewHeight / tileHeight + 2) * tileHeight;
-		// Both sizes must differ for the buffer to be rebuilt.
-		if (newW != bufferWidth && newH != bufferHeight)
+		// The buffer is rebuilt when either size changes.
+		if (newW != bufferWidth || newH != bufferHeight)
 		{
 			bufferWidth = newW;
 			bufferHeight = newH;

@@ -1,6 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
@@ -39,5 +45,26 @@ public class StageTest {
         int[] rgb = new int[1];
         shot.getRGB(rgb, 0, 1, Phone.state(plane)[8], Phone.state(plane)[9] - (Integer) Phone.get("Game", "scrollY"), 1, 1);
         assertTrue("the plane is drawn green", (rgb[0] & 0xFF00) > 0x8000 && (rgb[0] & 0xFF0000) < 0x800000);
+
+        // a stream that hands over one byte a read still gives the same packs
+        DataInputStream slow = new DataInputStream(new FilterInputStream(StageTest.class.getResourceAsStream("/bin/anim.bin")) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        Object[] packs = (Object[]) Phone.get("Actor", "packs");
+        slow.readByte();
+        for (Object pack : packs) {
+            Object copy = Phone.call("AnimPack", "load", slow);
+            assertArrayEquals((short[]) Phone.get(pack, "frameEntries"), (short[]) Phone.get(copy, "frameEntries"));
+            assertArrayEquals((byte[]) Phone.get(pack, "extraData"), (byte[]) Phone.get(copy, "extraData"));
+        }
+
+        // a level whose tiles are taller gets a taller map buffer
+        int height = ((Image) Phone.get("TileMap", "buffer")).getHeight();
+        Phone.set("TileMap", "tileHeight", (byte) ((Byte) Phone.get("TileMap", "tileHeight") * 2));
+        Phone.call("TileMap", "createBuffer");
+        assertNotEquals(height, ((Image) Phone.get("TileMap", "buffer")).getHeight());
     }
 }
