@@ -31,6 +31,10 @@ public final class LevelData
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try { is.close(); } catch (Exception e) { }
+		}
 	}
 
 	private static short[][][] readFrames(DataInputStream dis)
@@ -139,8 +143,8 @@ public final class LevelData
 			for (int j = 0; j < arr2.length; j++)
 			{
 				arr2[j] = ((short)dis.readByte());
-				arr[i] = arr2;
 			}
+			arr[i] = arr2;
 		}
 
 		return arr;
