@@ -40,7 +40,7 @@ public final class Geometry
         // Non-positive chance is always false, and chance at or above out_of always true.
         if ( chance <= 0 ) return false;
         if ( chance >= out_of ) return true;
-        return Math.abs( random.nextInt() ) % out_of <= chance;
+        return Math.abs( random.nextInt() ) % out_of < chance;
     } // chance
     
     public static final int randomInt( int maxValue )
@@ -405,9 +405,10 @@ public final class Geometry
                 temp = 0;
             } // if
             else
-            if ( temp > bw )
+            if ( temp > bw && i > st )
             {
-                // Steps back one character so the one that overflowed starts the next row.
+                // Steps back one character so the one that overflowed starts the next row; a
+                // character wider than the box has a row to itself.
                 i--;
                 part = str.substring( st, i + 1 );
                 temp = 0;
