@@ -37,6 +37,9 @@ public final class MidiPlayer implements PlayerListener {
         if (player == null) {
             load(trackNames[trackIndex]);
         }
+        if (player == null) {
+            return;
+        }
         try {
             player.setLoopCount(loop);
             player.start();

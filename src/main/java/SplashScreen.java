@@ -297,9 +297,9 @@ public final class SplashScreen extends Canvas implements Runnable
                 } // switch
             } // if
             else smallLogo = Image.createImage( "/bin/sp/logoo" + ext );
+            starGap = 2;
             logoX = ( screenWidth - 5 /* stars */ * ( starGap + starImage.getWidth() / 2 ) - logos[2].getWidth() - starGap ) >> 1;
             logoY = ( screenHeight >> 1 );
-            starGap = 2;
         } // try
         catch ( Exception ex )
         {
@@ -362,7 +362,7 @@ public final class SplashScreen extends Canvas implements Runnable
         for ( int i = 0; i < logos.length; i++ ) logos[i] = null;
         logos = null;
         logo51 = logo52 = smallLogo = null;
-        if ( askingSound && largeScreen )
+        if ( player != null )
         {
             player.close();
             player = null;

@@ -13,8 +13,10 @@ public class StartTest {
         Phone.start();
         Phone.waitFor(() -> (Boolean) Phone.get("SplashScreen", "askingSound"));
         Phone.waitFor(() -> Phone.current().getClass().getName().equals("SplashScreen"));
+        Player jingle = (Player) Phone.get(Phone.current(), "player");
         Phone.key(-6);
         Phone.waitFor(() -> Phone.current() == Phone.get("CMIDlet", "world"));
+        Phone.waitFor(() -> jingle.getState() == Player.CLOSED);
         Phone.waitFor(() -> (Integer) Phone.get("Game", "tickCount") > 5);
         assertTrue((Boolean) Phone.get("Game", "soundEnabled"));
         Player music = (Player) Phone.get("MidiPlayer", "player");
