@@ -27,7 +27,7 @@ public class CMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
         world = null;
     }

@@ -19,7 +19,7 @@ public final class KeyInput {
         lastTapKeys = 0;
         tapCounter = 0;
         idleKeys = 0;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < keyQueue.length; i++) {
             keyQueue[i] = 0;
         }
         queueHead = 0;
@@ -34,7 +34,7 @@ public final class KeyInput {
         }
         int value = keyQueue[queueHead];
         // The head wraps at 6, the length of keyQueue; the queue is empty when head equals tail.
-        queueHead = (queueHead + 1) % 6;
+        queueHead = (queueHead + 1) % keyQueue.length;
         return value;
     }
 

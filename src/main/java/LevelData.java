@@ -142,7 +142,7 @@ public final class LevelData
 			short[] arr2 = new short[dis.readShort() << 1];
 			for (int j = 0; j < arr2.length; j++)
 			{
-				arr2[j] = ((short)dis.readByte());
+				arr2[j] = dis.readByte();
 			}
 			arr[i] = arr2;
 		}

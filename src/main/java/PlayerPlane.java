@@ -59,7 +59,7 @@ public final class PlayerPlane extends Actor {
                 animFrames[i] = new short[actions[curFrame].length][4];
                 for (int j = 0; j < actions[curFrame].length; j++) {
                     for (int k = 0; k < actions[curFrame][j].length; k++) {
-                        animFrames[i][j][k] = (short) actions[curFrame][j][k];
+                        animFrames[i][j][k] = actions[curFrame][j][k];
                     }
                 }
             }
@@ -67,14 +67,12 @@ public final class PlayerPlane extends Actor {
     }
 
     public final void refresh() {
-        super.setFrame((short) weaponStats[state[3]][state[14]]);
+        super.setFrame(weaponStats[state[3]][state[14]]);
     }
 
     public final boolean tick() {
         // state[33] grows each tick; a jump sets it negative and firing depends on its sign.
-        short[] st = state;
-        int i = 33;
-        st[i] = (short) (st[i] + 1);
+        state[33]++;
         applyScroll();
         readInput();
         // Input is read before this check, so key edges are used even while suspended.
@@ -419,10 +417,8 @@ public final class PlayerPlane extends Actor {
             fireSubWeapons();
             state[21] = 0;
             frame = 0;
-            short[] st = state;
-            int i = 22;
             // state[22] counts lives; at zero the plane is finished instead of respawning.
-            st[i] = (short) (st[i] - 1);
+            state[22]--;
             state[24] = state[25];
             if (state[22] <= 0) {
                 finished = true;
@@ -444,9 +440,7 @@ public final class PlayerPlane extends Actor {
         // A negative state[34] counts up to zero as a cooldown, and the effect updates on reaching
         // zero.
         if (state[34] < 0) {
-            short[] st = state;
-            int i = 34;
-            st[i] = (short) (st[i] + 1);
+            state[34]++;
             if (state[34] == 0) {
                 super.updateEffect(0, state[6], weaponStats[6][state[14]], state[8], state[9], false, (byte) 1);
             }
@@ -466,14 +460,10 @@ public final class PlayerPlane extends Actor {
                 }
             } else {
                 loadAnim(hitAnimIndex);
-                short[] st = state;
-                int i = 34;
-                st[i] = (short) (-state[45]);
+                state[34] = (short) (-state[45]);
             }
         } else if ((state[34] > 0) && (state[34] < state[36])) {
-            short[] st = state;
-            int i = 34;
-            st[i] = (short) (st[i] + 1);
+            state[34]++;
         }
         if (KeyInput.isJustPressed(16)) {
             if (state[3] != 4) {
@@ -540,9 +530,7 @@ public final class PlayerPlane extends Actor {
         for (int i = 0; i < effectIndices.length; i++) {
             if (effectIndices[i] >= 0) {
                 for (int j = 0; j < animFrames[effectIndices[i]].length; j++) {
-                    short[] st = animFrames[effectIndices[i]][j];
-                    int k = 3;
-                    st[k] = (short) (st[k] + 1);
+                    animFrames[effectIndices[i]][j][3]++;
                     // entries with no shots left, or whose timer was just reset, are skipped
                     if (((animFrames[effectIndices[i]][j][2] > -1) && (animFrames[effectIndices[i]][j][2] <= 0)) || (animFrames[effectIndices[i]][j][3] == 0)) {
                         continue;
@@ -551,9 +539,7 @@ public final class PlayerPlane extends Actor {
                     // tick for 5; an interval of 0 would divide by zero.
                     if (animFrames[effectIndices[i]][j][3] % animFrames[effectIndices[i]][j][1] == 0) {
                         Game.spawnBullet(x, y, animFrames[effectIndices[i]][j][0], 0, -2);
-                        short[] st2 = animFrames[effectIndices[i]][j];
-                        int l = 2;
-                        st2[l] = (short) (st2[l] - 1);
+                        animFrames[effectIndices[i]][j][2]--;
                         animFrames[effectIndices[i]][j][3] = 0;
                     }
                 }
@@ -569,7 +555,7 @@ public final class PlayerPlane extends Actor {
             animFrames[weaponSlot] = new short[actions[curFrame].length][4];
             for (int j = 0; j < actions[curFrame].length; j++) {
                 for (int k = 0; k < actions[curFrame][j].length; k++) {
-                    animFrames[weaponSlot][j][k] = (short) actions[curFrame][j][k];
+                    animFrames[weaponSlot][j][k] = actions[curFrame][j][k];
                 }
             }
         }
@@ -596,16 +582,12 @@ public final class PlayerPlane extends Actor {
             if (state[21] >= 3) {
                 return;
             }
-            short[] st = state;
-            int i = 21;
-            st[i] = (short) (st[i] + 1);
+            state[21]++;
         } else {
             if (state[21] <= 0) {
                 return;
             }
-            short[] st2 = state;
-            int i2 = 21;
-            st2[i2] = (short) (st2[i2] - 1);
+            state[21]--;
         }
     }
 
@@ -633,9 +615,7 @@ public final class PlayerPlane extends Actor {
             }
             spawnEffect(state[8], state[9], bombAnimIndex);
             adjustWeapon(-1);
-            short[] st = state;
-            int i = 17;
-            st[i] = (short) (st[i] - power);
+            state[17] -= power;
             if (state[17] > 0) {
                 frameCounter = 0;
                 setAction((short) 1);
@@ -645,9 +625,7 @@ public final class PlayerPlane extends Actor {
             setAction((short) 4);
             state[17] = state[18];
         } else if (state[17] - power < state[18]) {
-            short[] st2 = state;
-            int i2 = 17;
-            st2[i2] = (short) (st2[i2] - power);
+            state[17] -= power;
         } else {
             state[17] = state[18];
         }

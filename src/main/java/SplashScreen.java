@@ -396,7 +396,7 @@ public final class SplashScreen extends Canvas implements Runnable
 						if (frameSpecs[frameIndex][i * 2 + 1] == rowKinds[1])
                         {
                             // For kind 5 this index is 5, so logos must hold six images.
-                            g.drawImage(logos[frameSpecs[frameIndex][i * 2 + 0]], x, 100 + textOffset, Graphics.VCENTER | Graphics.HCENTER);
+                            g.drawImage(logos[frameSpecs[frameIndex][i * 2]], x, 100 + textOffset, Graphics.VCENTER | Graphics.HCENTER);
 						} // if
                         else
 						if (frameSpecs[frameIndex][i * 2 + 1] == rowKinds[2])
@@ -405,7 +405,7 @@ public final class SplashScreen extends Canvas implements Runnable
                             g.drawImage(logo52, x + offs[i], 72 + frameOffset, Graphics.TOP | Graphics.HCENTER);
 						} // if
 					} // if
-                    else g.drawImage(logos[frameSpecs[frameIndex][i * 2 + 0]], x, 100 + frameSpecs[frameIndex][i * 2 + 1] + textOffset, Graphics.VCENTER | Graphics.HCENTER);
+                    else g.drawImage(logos[frameSpecs[frameIndex][i * 2]], x, 100 + frameSpecs[frameIndex][i * 2 + 1] + textOffset, Graphics.VCENTER | Graphics.HCENTER);
 				} // if
             } // for
         } // if

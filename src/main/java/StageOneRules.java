@@ -53,9 +53,7 @@ public final class StageOneRules extends Actor {
                 // Actors whose state is -2 are not counted as alive.
                 int alive = 0;
                 for (int i = 0; i < Game.countA; i++) {
-                    int actIndex = Game.groupA[i];
-                    byte actState = Game.actorStates[actIndex];
-                    if (actState != -2) {
+                    if (Game.actorStates[Game.groupA[i]] != -2) {
                         alive += 1;
                     }
                 }
@@ -64,9 +62,7 @@ public final class StageOneRules extends Actor {
             if (ok && (state[29] != -1)) {
                 int alive = 0;
                 for (int i = 0; i < Game.countB; i++) {
-                    int actIndex = Game.groupB[i];
-                    byte actState = Game.actorStates[actIndex];
-                    if (actState != -2) {
+                    if (Game.actorStates[Game.groupB[i]] != -2) {
                         alive += 1;
                     }
                 }
@@ -75,9 +71,7 @@ public final class StageOneRules extends Actor {
             if (ok && (state[31] != -1)) {
                 int alive = 0;
                 for (int i = 0; i < Game.countC; i++) {
-                    int actIndex = Game.groupC[i];
-                    byte actState = Game.actorStates[actIndex];
-                    if (actState != -2) {
+                    if (Game.actorStates[Game.groupC[i]] != -2) {
                         alive += 1;
                     }
                 }
@@ -99,9 +93,7 @@ public final class StageOneRules extends Actor {
             if ((!triggered) && (state[35] != -1)) {
                 int alive = 0;
                 for (int i = 0; i < Game.countA; i++) {
-                    int cIndex = Game.groupA[i];
-                    byte cState = Game.actorStates[cIndex];
-                    if (cState != -2) {
+                    if (Game.actorStates[Game.groupA[i]] != -2) {
                         alive += 1;
                     }
                 }
@@ -110,9 +102,7 @@ public final class StageOneRules extends Actor {
             if ((!triggered) && (state[37] != -1)) {
                 int alive = 0;
                 for (int i = 0; i < Game.countB; i++) {
-                    int cIndex = Game.groupB[i];
-                    byte cState = Game.actorStates[cIndex];
-                    if (cState != -2) {
+                    if (Game.actorStates[Game.groupB[i]] != -2) {
                         alive += 1;
                     }
                 }
@@ -121,9 +111,7 @@ public final class StageOneRules extends Actor {
             if ((!triggered) && (state[39] != -1)) {
                 int alive = 0;
                 for (int i = 0; i < Game.countC; i++) {
-                    int cIndex = Game.groupC[i];
-                    byte cState = Game.actorStates[cIndex];
-                    if (cState != -2) {
+                    if (Game.actorStates[Game.groupC[i]] != -2) {
                         alive += 1;
                     }
                 }

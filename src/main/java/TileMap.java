@@ -288,20 +288,20 @@ public final class TileMap
 			else
 			{
 				blitBuffer(g, startX, startY, Screen.screenWidth, viewHeight - endY, 0, 0);
-				blitBuffer(g, startX, 0, Screen.screenWidth, endY, 0, 0 + viewHeight - endY);
+				blitBuffer(g, startX, 0, Screen.screenWidth, endY, 0, viewHeight - endY);
 			}
 		}
 		else if (endY > startY)
 		{
 			blitBuffer(g, startX, startY, Screen.screenWidth - endX, viewHeight, 0, 0);
-			blitBuffer(g, 0, startY, endX, viewHeight, 0 + Screen.screenWidth - endX, 0);
+			blitBuffer(g, 0, startY, endX, viewHeight, Screen.screenWidth - endX, 0);
 		}
 		else
 		{
 			blitBuffer(g, startX, startY, Screen.screenWidth - endX, viewHeight - endY, 0, 0);
-			blitBuffer(g, startX, 0, Screen.screenWidth - endX, endY, 0, 0 + viewHeight - endY);
-			blitBuffer(g, 0, startY, endX, viewHeight - endY, 0 + Screen.screenWidth - endX, 0);
-			blitBuffer(g, 0, 0, endX, endY, 0 + Screen.screenWidth - endX, 0 + viewHeight - endY);
+			blitBuffer(g, startX, 0, Screen.screenWidth - endX, endY, 0, viewHeight - endY);
+			blitBuffer(g, 0, startY, endX, viewHeight - endY, Screen.screenWidth - endX, 0);
+			blitBuffer(g, 0, 0, endX, endY, Screen.screenWidth - endX, viewHeight - endY);
 		}
 		Game.drawWorld(g, camX, camY, 0);
 		drawAnimations(g);
