@@ -34,7 +34,7 @@ public final class AnimPack
   {
     // Each sub-frame uses two shorts; the low 10 bits of the first select the entry, bits 10-14
     // hold its duration used by advanceFrame.
-    int entry = this.frameEntries[(this.frameBase[index] + (idx << 1))] >> 0 & 0x3FF;
+    int entry = this.frameEntries[(this.frameBase[index] + (idx << 1))] & 0x3FF;
     int part = 0;
     while (part < this.groupSizes[entry])
     {
@@ -61,7 +61,7 @@ public final class AnimPack
         ap = Actor.packs[0];
         atlasIndex -= 700;
       }
-      int partIndex = ap.partRefs[atlasIndex] >> 13 & 0x7;
+      int sheetIndex = ap.partRefs[atlasIndex] >> 13 & 0x7;
       // The top three bits choose the sprite sheet, the low 13 the frame within it.
       int frameOffset = ap.partRefs[atlasIndex] & 0x1FFF;
       if (mirror)
@@ -84,14 +84,14 @@ public final class AnimPack
         else if (mode == 7) {
           mode = 3;
         }
-        // Modes 1, 3, 6 and 7 are rotated, so the image width is given by getY; the offset is
-        // reflected about x around the part's width.
+        // Modes 1, 3, 6 and 7 are rotated, so the image width is given by getHeight; the offset
+        // is reflected about x around the part's width.
         if ((mode == 1) || (mode == 3) || (mode == 6) || (mode == 7))
-          dx = -dx - ap.parts[partIndex].getY(frameOffset);
+          dx = -dx - ap.parts[sheetIndex].getHeight(frameOffset);
         else
-          dx = -dx - ap.parts[partIndex].getX(frameOffset);
+          dx = -dx - ap.parts[sheetIndex].getWidth(frameOffset);
       }
-      ap.parts[partIndex].draw(g, frameOffset, x + dx, y + dy, 20, mode, false);
+      ap.parts[sheetIndex].draw(g, frameOffset, x + dx, y + dy, 20, mode, false);
       part++;
     }
   }
@@ -111,7 +111,7 @@ public final class AnimPack
   public final short[] getVectors(byte resourceIndex, int entryIndex, int subIndex) {
     // Each vector set is 4 shorts; mapBytes holds two indices per entry, one for set A and one for
     // set B.
-    int entry = this.frameEntries[(this.frameBase[entryIndex] + (subIndex << 1))] >> 0 & 0x3FF;
+    int entry = this.frameEntries[(this.frameBase[entryIndex] + (subIndex << 1))] & 0x3FF;
     int offset = 0;
     switch (resourceIndex) {
     case 1:

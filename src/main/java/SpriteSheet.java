@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet
 {
 	private short count;
-	private short[] rects;
-	private short[] altRects;
+	private short[] sizes;
+	private short[] positions;
 
 	private byte groupCount;
 	private byte[] frameCounts;
 	private short[] frameSizes;
-	private byte[][] imageData;
-	private byte[][] paletteData;
+	private byte[][] palettes;
+	private byte[][] pngData;
 	private Image[][] frameImages;
 	private Image[][] paletteImages;
 
@@ -25,8 +25,8 @@ public final class SpriteSheet
 	private int curFrame;
 	private byte curFrameCount;
 	private short curFrameSize;
-	private byte[] curPixels;
-	private byte[] curPalette;
+	private byte[] curPalettes;
+	private byte[] curPng;
 	private Image curImage;
 	private Image[] curImages;
 
@@ -50,8 +50,8 @@ public final class SpriteSheet
 			if (!preloaded)
 			{
 				curFrameSize = frameSizes[curGroup];
-				curPixels = imageData[curGroup];
-				curPalette = paletteData[curGroup];
+				curPalettes = palettes[curGroup];
+				curPng = pngData[curGroup];
 			}
 		}
 
@@ -74,10 +74,8 @@ public final class SpriteSheet
 			}
 			// The PLTE chunk is patched in place, so the shared PNG bytes always carry the last
 			// frame applied.
-			applyPalette(curPalette, curPixels, curFrame, curFrameSize);
-			// The PNG bytes passed here are paletteData, while curPixels went into applyPalette as
-			// the PNG; load reads imageData as the per-frame palettes.
-			frameImages[curGroup][curFrame] = Image.createImage(paletteData[curGroup], 0, paletteData[curGroup].length);
+			applyPalette(curPng, curPalettes, curFrame, curFrameSize);
+			frameImages[curGroup][curFrame] = Image.createImage(pngData[curGroup], 0, pngData[curGroup].length);
 			curImage = frameImages[curGroup][curFrame];
 			// Once every frame of the group has its image, the raw bytes are dropped; a later
 			// build for this group would have no bytes.
@@ -85,8 +83,8 @@ public final class SpriteSheet
 			{
 				if (frameImages[curGroup][i] == null) return;
 			}
-			imageData[curGroup] = null;
-			paletteData[curGroup] = null;
+			palettes[curGroup] = null;
+			pngData[curGroup] = null;
 		}
 	}
 
@@ -162,7 +160,7 @@ public final class SpriteSheet
 
 	/**
 	 * With no single image, the piece comes from curImages; otherwise it is cut from curImage at
-	 * altRects, with rects giving its size.
+	 * its position, with sizes giving its size.
 	 */
 	public final void draw(Graphics g, int idx, int x, int y, int anchor, int flip, boolean border)
 	{
@@ -171,57 +169,56 @@ public final class SpriteSheet
 		Image img;
 		if (curImage == null)
 		{
-			srcX = rects[(idx << 1)];
-			srcY = rects[((idx << 1) + 1)];
 			// curImages holds count pieces per frame, laid out frame-major.
 			img = curImages[(idx + count * curFrame)];
-			Game.drawImage(g, img, 0, 0, srcX, srcY, x, y, anchor, flip, border);
+			Game.drawImage(g, img, 0, 0, sizes[(idx << 1)], sizes[((idx << 1) + 1)], x, y, anchor, flip, border);
 		}
 		else
 		{
-			srcX = altRects[(idx << 1)];
-			srcY = altRects[((idx << 1) + 1)];
+			srcX = positions[(idx << 1)];
+			srcY = positions[((idx << 1) + 1)];
 			img = curImage;
-			Game.drawImage(g, img, srcX, srcY, rects[(idx << 1)], rects[((idx << 1) + 1)], x, y, anchor, flip, border);
+			Game.drawImage(g, img, srcX, srcY, sizes[(idx << 1)], sizes[((idx << 1) + 1)], x, y, anchor, flip, border);
 		}
 	}
 
-	public final int getX(int idx)
+	public final int getWidth(int idx)
 	{
-		return rects[(idx << 1)];
+		return sizes[(idx << 1)];
 	}
 
-	public final int getY(int idx)
+	public final int getHeight(int idx)
 	{
-		return rects[((idx << 1) + 1)];
+		return sizes[((idx << 1) + 1)];
 	}
 
 	/**
-	 * Stream order: count, count (x,y) pairs of rects, the same for altRects, then per group its
-	 * frame count, frame size, the palette bytes, an int length and the PNG bytes.
+	 * Stream order: count, count (width, height) pairs of sizes, count (x, y) pairs of positions,
+	 * then per group its frame count, frame size, the palette bytes, an int length and the PNG
+	 * bytes.
 	 */
 	public static SpriteSheet load(DataInputStream is) throws Exception
 	{
 		SpriteSheet data = new SpriteSheet();
 		data.count = is.readShort();
-		data.rects = new short[data.count << 1];
+		data.sizes = new short[data.count << 1];
 		for (int i = 0; i < data.count; i++)
 		{
-			data.rects[(i << 1)] = is.readShort();
-			data.rects[((i << 1) + 1)] = is.readShort();
+			data.sizes[(i << 1)] = is.readShort();
+			data.sizes[((i << 1) + 1)] = is.readShort();
 		}
-		data.altRects = new short[data.count << 1];
+		data.positions = new short[data.count << 1];
 		for (int i = 0; i < data.count; i++)
 		{
-			data.altRects[(i << 1)] = is.readShort();
-			data.altRects[((i << 1) + 1)] = is.readShort();
+			data.positions[(i << 1)] = is.readShort();
+			data.positions[((i << 1) + 1)] = is.readShort();
 		}
 
 		data.groupCount = is.readByte();
 		data.frameCounts = new byte[data.groupCount];
 		data.frameSizes = new short[data.groupCount];
-		data.imageData = new byte[data.groupCount][];
-		data.paletteData = new byte[data.groupCount][];
+		data.palettes = new byte[data.groupCount][];
+		data.pngData = new byte[data.groupCount][];
 		data.frameImages = new Image[data.groupCount][];
 		data.paletteImages = new Image[data.groupCount][];
 		for (int i = 0; i < data.groupCount; i++)
@@ -229,11 +226,11 @@ public final class SpriteSheet
 			data.frameCounts[i] = is.readByte();
 			data.frameImages[i] = new Image[data.frameCounts[i]];
 			data.frameSizes[i] = is.readShort();
-			data.imageData[i] = new byte[data.frameCounts[i] * data.frameSizes[i]];
-			is.readFully(data.imageData[i]);
-			int pltLen = is.readInt();
-			data.paletteData[i] = new byte[pltLen];
-			is.readFully(data.paletteData[i]);
+			data.palettes[i] = new byte[data.frameCounts[i] * data.frameSizes[i]];
+			is.readFully(data.palettes[i]);
+			int pngLength = is.readInt();
+			data.pngData[i] = new byte[pngLength];
+			is.readFully(data.pngData[i]);
 			data.paletteImages[i] = new Image[data.count * data.frameCounts[i]];
 		}
 		// -1 makes both group and frame differ, so selectFrame(0, 0) fully initialises.
@@ -245,16 +242,16 @@ public final class SpriteSheet
 
 	public final void release()
 	{
-		rects = null;
-		altRects = null;
+		sizes = null;
+		positions = null;
 		frameCounts = null;
 		frameSizes = null;
-		imageData = null;
-		paletteData = null;
+		palettes = null;
+		pngData = null;
 		frameImages = null;
 		paletteImages = null;
-		curPixels = null;
-		curPalette = null;
+		curPalettes = null;
+		curPng = null;
 		curImage = null;
 		curImages = null;
 	}
