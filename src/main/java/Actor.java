@@ -97,7 +97,7 @@ public abstract class Actor
       // the position across calls.
       off = this.keyPos * 9;
       byte flags = data[(off + 8)];
-      if (Game.pathTime == Game.toShort(data[(off + 0)], data[(off + 0 + 1)]))
+      if (Game.pathTime == Game.toShort(data[off], data[(off + 1)]))
       {
         // Path ticks run three per path time unit, so a key is applied only on the first tick of
         // its unit.
@@ -117,18 +117,17 @@ public abstract class Actor
           int n = data[(off + 2)] & 0xFF;
           this.state[8] = Game.toShort(data[(off + 4)], data[(off + 4 + 1)]);
           this.state[9] = Game.toShort(data[(off + 6)], data[(off + 6 + 1)]);
-          int x = 0; int y = 0;
           setFrame((short)n);
         }
         break;
       }
       // Stops searching once past the last key or strictly between this key and the next; the
       // second test reads the next key, so it relies on the first having stopped at the last key.
-      if ((Game.pathTime > Game.toShort(data[(data.length - 9 + 0)], data[(data.length - 9 + 0 + 1)])) || ((Game.pathTime > Game.toShort(data[(off + 0)], data[(off + 0 + 1)])) && (Game.pathTime < Game.toShort(data[(off + 9 + 0)], data[(off + 9 + 0 + 1)]))))
+      if ((Game.pathTime > Game.toShort(data[(data.length - 9)], data[(data.length - 9 + 1)])) || ((Game.pathTime > Game.toShort(data[off], data[(off + 1)])) && (Game.pathTime < Game.toShort(data[(off + 9)], data[(off + 9 + 1)]))))
       {
         break;
       }
-      if (Game.pathTime < Game.toShort(data[(off + 0)], data[(off + 0 + 1)])) {
+      if (Game.pathTime < Game.toShort(data[off], data[(off + 1)])) {
         this.keyPos -= 1;
         // pathTime precedes the first key: the actor is left at key 0 with flag 4 cleared.
         if (this.keyPos < 0) {
@@ -138,7 +137,7 @@ public abstract class Actor
         }
         continue;
       }
-      if (Game.pathTime >= Game.toShort(data[(off + 9 + 0)], data[(off + 9 + 0 + 1)]))
+      if (Game.pathTime >= Game.toShort(data[(off + 9)], data[(off + 9 + 1)]))
       {
         this.keyPos += 1;
       }
@@ -146,21 +145,20 @@ public abstract class Actor
 
     // interpolate the position between the current key and the next one
     if (this.keyPos < count - 1) {
-      short frameTicks0 = Game.toShort(data[(off + 4)], data[(off + 4 + 1)]);
-      short frameTicks1 = Game.toShort(data[(off + 6)], data[(off + 6 + 1)]);
+      short keyX = Game.toShort(data[(off + 4)], data[(off + 4 + 1)]);
+      short keyY = Game.toShort(data[(off + 6)], data[(off + 6 + 1)]);
       short nextX = Game.toShort(data[(off + 4 + 9)], data[(off + 4 + 9 + 1)]);
       short nextY = Game.toShort(data[(off + 6 + 9)], data[(off + 6 + 9 + 1)]);
       // Durations are in path ticks: keys at times 10 and 14 give segment 12, and pathTick 33
       // gives elapsed 3, moving a quarter of the way.
-      int segment = (Game.toShort(data[(off + 9 + 0)], data[(off + 9 + 0 + 1)]) - Game.toShort(data[(off + 0)], data[(off + 0 + 1)])) * 3;
-      int elapsed = Game.pathTick - Game.toShort(data[(off + 0)], data[(off + 0 + 1)]) * 3;
-      this.state[8] = ((short)(frameTicks0 + (nextX - frameTicks0) * elapsed / segment));
-      this.state[9] = ((short)(frameTicks1 + (nextY - frameTicks1) * elapsed / segment));
+      int segment = (Game.toShort(data[(off + 9)], data[(off + 9 + 1)]) - Game.toShort(data[off], data[(off + 1)])) * 3;
+      int elapsed = Game.pathTick - Game.toShort(data[off], data[(off + 1)]) * 3;
+      this.state[8] = ((short)(keyX + (nextX - keyX) * elapsed / segment));
+      this.state[9] = ((short)(keyY + (nextY - keyY) * elapsed / segment));
     }
   }
 
   public void paint2(Graphics graphics, int x, int y) {
-    Object obj = null;
     try
     {
       short pack;
@@ -280,11 +278,11 @@ public abstract class Actor
     return verts;
   }
 
-  public final int addEffect(short frame1, short frame2, int a, int b, int c, int d, boolean flag, byte mode, int param) {
+  public final int addEffect(short spriteIndex, short frameIndex, int x, int y, int offsetX, int offsetY, boolean fixed, byte repeat, int activeTick) {
     // Takes the first free of the 20 slots; -1 means all are in use.
     for (int i = 0; i < this.effects.length; i++) {
       if (this.effects[i] == null) {
-        this.effects[i] = new SpriteEffect(frame1, frame2, a, b, c, d, flag, mode, param);
+        this.effects[i] = new SpriteEffect(spriteIndex, frameIndex, x, y, offsetX, offsetY, fixed, repeat, activeTick);
 
         return i;
       }
@@ -297,15 +295,15 @@ public abstract class Actor
       this.effects[id] = null;
   }
 
-  public final void updateEffect(int id, short frame1, short frame2, int a, int b, boolean flag, byte mode) {
+  public final void updateEffect(int id, short spriteIndex, short frameIndex, int x, int y, boolean fixed, byte repeat) {
     if ((id != -1) && (this.effects[id] != null))
-      this.effects[id].reset(frame1, frame2, a, b, flag, mode);
+      this.effects[id].reset(spriteIndex, frameIndex, x, y, fixed, repeat);
   }
 
-  public final void paintEffects(Graphics g, int x, int y, int param) {
+  public final void paintEffects(Graphics g, int x, int y, int tick) {
     for (int i = 0; i < this.effects.length; i++)
       if ((this.effects[i] != null) && 
-        (this.effects[i].draw(g, x, y, param)))
+        (this.effects[i].draw(g, x, y, tick)))
         removeEffect(i);
   }
 

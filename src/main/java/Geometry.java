@@ -21,7 +21,7 @@ public final class Geometry
      * bytes fill the int, three bytes stay unsigned. E.g. {0x01, 0x02} gives 258 and {0xFF, 0xFE}
      * gives -2.
      */
-    public static final int readLittleEndian( byte data[], int start, int bytes )
+    public static final int readBigEndian( byte data[], int start, int bytes )
     {
         int var = 0;
         // The mask strips the sign bits added when a negative byte is promoted to int.
@@ -100,21 +100,21 @@ public final class Geometry
     } // moveRect
     
     /**
-     * box_width and box_height are compared as a second corner, not as sizes; corners may come in
-     * either order and edges count as inside. E.g. (5, 5) is inside 10, 10, 0, 0.
+     * box_x2 and box_y2 are the second corner; corners may come in either order and edges count
+     * as inside. E.g. (5, 5) is inside 10, 10, 0, 0.
      */
-    public static final boolean isInside( int px, int py, int box_x, int box_y, int box_width, int box_height )
+    public static final boolean isInside( int px, int py, int box_x, int box_y, int box_x2, int box_y2 )
     {
-        if ( box_x > box_width )
+        if ( box_x > box_x2 )
         {
-          if ( px > box_x || px < box_width ) return false;
+          if ( px > box_x || px < box_x2 ) return false;
         }
-        else if ( px < box_x || px > box_width ) return false;
-        if ( box_y > box_height )
+        else if ( px < box_x || px > box_x2 ) return false;
+        if ( box_y > box_y2 )
         {
-          if ( py > box_y || py < box_height ) return false;
+          if ( py > box_y || py < box_y2 ) return false;
         }
-        else if ( py < box_y || py > box_height ) return false;
+        else if ( py < box_y || py > box_y2 ) return false;
         return true;
     } // isInside
     
@@ -400,7 +400,7 @@ public final class Geometry
             temp += g.getFont().charWidth( str.charAt( i ) );
             if ( str.charAt( i ) == '#' ) // line break
             {
-                part = str.substring( st, i - 1 + 1 );
+                part = str.substring( st, i );
                 st = i + 1;
                 temp = 0;
             } // if
